@@ -1,0 +1,5 @@
+package ar.com.ixreza.bananadressup.lite;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
