@@ -14,7 +14,7 @@ import ar.com.ixreza.bananadressup.view.Actor;
 import ar.com.ixreza.bananadressup.view.StageView;
 
 import com.larvalabs.svgandroid.SVG;
-import com.larvalabs.svgandroid.SVGParser;
+import com.larvalabs.svgandroid.SVGBuilder;
 
 public class SplashScreen extends Activity implements View.OnClickListener {
 	
@@ -67,9 +67,9 @@ public class SplashScreen extends Activity implements View.OnClickListener {
 	@SuppressLint("NewApi") private void setupBackground() {
 	    /* Get the SVG from resources */
 	    background = (ImageView) findViewById(R.id.background);
-	    SVG svg = SVGParser.getSVGFromResource(getResources(), R.raw.green_wheel);
+	    SVG svg = new SVGBuilder().readFromResource(getResources(), R.raw.green_wheel).build();
 	    /* Get a drawable from the parsed SVG and set it as the drawable for the ImageView */
-	    Drawable drawable = svg.createPictureDrawable();
+	    Drawable drawable = svg.getDrawable();
 	    background.setImageDrawable(drawable);
 	}
 
