@@ -30,13 +30,11 @@ public class ChangeLog {
         this.context = context;
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         this.lastVersion = prefs.getString(VERSION_KEY, "");
-        String version = "";
         try {
-            version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            this.thisVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        this.thisVersion = version;
         prefs.edit().putString(VERSION_KEY, this.thisVersion).commit();
     }
 

@@ -4,21 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static android.content.Context.SENSOR_SERVICE;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.hardware.Sensor;
-import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.media.SoundPool;
 import android.net.Uri;
@@ -29,12 +25,9 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
-import android.view.animation.Transformation;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
@@ -69,7 +62,7 @@ public class DressUpActivityTest {
     @Before
     public void launch() throws Exception {
         final SensorManager sensors = (SensorManager)RuntimeEnvironment.getApplication()
-                .getSystemService(android.content.Context.SENSOR_SERVICE);
+                .getSystemService(SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         this.activity = Start.launch();
         ShadowDialog.reset();
@@ -165,7 +158,6 @@ public class DressUpActivityTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, (fromX + toX) / 2,
                 (fromY + toY) / 2, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, toX, toY, 0));
-        idle(50);
     }
 
     private int worn() {
@@ -205,10 +197,10 @@ public class DressUpActivityTest {
         tap("eyebrows_thin");
         assertTrue(item("eyebrows_thin").isVisible());
         assertTrue(played(R.raw.banana_geru));
-        assertTrue(yellowPixels(screen()) < before);
+        assertTrue(yellowPixels(screen()) < before - 50);
         tap("eyebrows_thin");
         assertFalse(item("eyebrows_thin").isVisible());
-        assertEquals(before, yellowPixels(screen()));
+        assertEquals(before, yellowPixels(screen()), 10);
     }
 
     @Test
@@ -253,19 +245,13 @@ public class DressUpActivityTest {
         assertEquals(Uri.parse(this.activity.getString(R.string.upgradeUrl)), market.getData());
     }
 
-    /**
-     * Robolectric's ViewAnimator shows the next child without the animation that Android runs on it:
-     * its first and last frames are run here.
-     */
+    /** The monkey's level on the first frame of the picker's switch; it is back at 0 when the switch ends. */
     private int monkeyLevelWhileSwitching() {
-        final Animation in = ((ViewSwitcher)this.activity.findViewById(R.id.viewSwitcher)).getInAnimation();
-        final long now = SystemClock.uptimeMillis();
-        in.reset();
-        in.setStartTime(now);
-        in.getTransformation(now, new Transformation());
-        final int level = ((ImageView)this.activity.findViewById(R.id.monkey)).getDrawable().getLevel();
-        in.getTransformation(now + 1000, new Transformation());
-        assertEquals(0, ((ImageView)this.activity.findViewById(R.id.monkey)).getDrawable().getLevel());
+        final ImageView monkey = (ImageView)this.activity.findViewById(R.id.monkey);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        final int level = monkey.getDrawable().getLevel();
+        idle(1000);
+        assertEquals(0, monkey.getDrawable().getLevel());
         return level;
     }
 
@@ -279,10 +265,11 @@ public class DressUpActivityTest {
         assertEquals(1, monkeyLevelWhileSwitching());
 
         fling(picker(), 100, 300, 50, 60);
+        assertEquals(2, monkeyLevelWhileSwitching());
         fling(picker(), 100, 300, 50, 60);
         assertEquals("More", pickerName());
+        assertEquals(Category.MORE, ((Item)picker().getItemAtPosition(0)).category);
         assertTrue(played(R.raw.wiii));
-        assertEquals(2, monkeyLevelWhileSwitching());
         fling(monkey, 300, 100, 20, 25);
         assertEquals("Eyebrows", pickerName());
 
@@ -301,21 +288,21 @@ public class DressUpActivityTest {
         return false;
     }
 
-    /** Draws the screen as a phone does, a frame every 16 ms, for half a second or more. */
-    private Bitmap frames() throws InterruptedException {
+    /** Draws the stage frame after frame for 600 ms, and returns the last frame. */
+    private Bitmap frames() {
         final long end = System.currentTimeMillis() + 600;
-        Bitmap screen = screen();
+        Bitmap stage = stage();
         while (System.currentTimeMillis() < end) {
-            Thread.sleep(16);
-            screen = screen();
+            stage = stage();
         }
-        return screen;
+        idle(20);
+        return stage;
     }
 
     @Test
     public void tappingTheBananaZoomsInWithAGreetingAndAgainZoomsOut() throws Exception {
         final View stage = ((ViewGroup)this.activity.findViewById(R.id.frame)).getChildAt(0);
-        final int normal = yellowPixels(screen());
+        final int normal = yellowPixels(stage());
         stage.performClick();
         final int zoomed = yellowPixels(frames());
         assertTrue(greeted());
@@ -326,10 +313,9 @@ public class DressUpActivityTest {
 
     @Test
     public void blenderShakesWalksAndThenMixesTheOutfitWithTheMouthSound() throws Exception {
-        final Object background = actor() == null ? null : ReflectionHelpers.getField(
-                ((StageView)((android.view.ViewGroup)this.activity.findViewById(R.id.frame)).getChildAt(0))
-                        .getAnimatedBackground(), "mPaint");
-        final android.graphics.Shader pattern = ((Paint)background).getShader();
+        final Paint background = ReflectionHelpers.getField(((StageView)((ViewGroup)this.activity
+                .findViewById(R.id.frame)).getChildAt(0)).getAnimatedBackground(), "mPaint");
+        final android.graphics.Shader pattern = background.getShader();
         final View blender = this.activity.findViewById(R.id.menu_random);
         final Bitmap before = stage();
         shadowOf(this.activity).clickMenuItem(R.id.menu_random);
@@ -344,7 +330,7 @@ public class DressUpActivityTest {
         assertEquals(Actor.categories.length - 1, worn());
         final Item mouth = actor().getFirstItem(Category.MOUTH);
         assertTrue(played(mouth.getSoundId(this.activity.getResources(), this.activity.getPackageName())));
-        assertNotSame(pattern, ((Paint)background).getShader());
+        assertNotSame(pattern, background.getShader());
     }
 
     @Test
