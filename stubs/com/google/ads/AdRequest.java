@@ -5,6 +5,5 @@ package com.google.ads;
 
 public class AdRequest {
     public enum ErrorCode {
-        NO_FILL, NETWORK_ERROR, INTERNAL_ERROR, INVALID_REQUEST
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 
 import ar.com.ixreza.bananadressup.Start;
 import ar.com.ixreza.bananadressup.library.DressUpActivitySVG;
@@ -13,6 +14,7 @@ import ar.com.ixreza.bananadressup.library.DressUpActivitySVG;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -35,11 +37,10 @@ public class ChangeLogTest {
         Start.launch();
         assertNull(ShadowDialog.getLatestDialog());
 
-        final DressUpActivitySVG activity = Start.launch();
-        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
-                .versionName = "1.1";
+        final Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.1";
         ShadowDialog.reset();
-        Start.launch();
+        final DressUpActivitySVG activity = Start.launch();
         assertEquals("What's new", shownDialog().getTitle().toString());
         assertEquals("", shownDialog().getMessage().toString());
 
