@@ -117,25 +117,27 @@ public class DressUpActivityTest {
         assertEquals(name, pickerName());
     }
 
-    private int yellowPixels(Bitmap bitmap) {
-        return pixels(bitmap, YELLOW);
+    private static int yellowPixels(Bitmap bitmap) {
+        return pixels(bitmap, YELLOW, 0, 0, bitmap.getWidth());
     }
 
-    /** The pixels of about this colour (a PNG saved as RGB_565 comes back a little off). */
-    private static int pixels(Bitmap bitmap, int color) {
-        return pixels(bitmap, color, 0, bitmap.getWidth());
-    }
-
-    private static int pixels(Bitmap bitmap, int color, int fromX, int toX) {
+    /** The pixels in the columns fromX to toX that are within tolerance of the colour in each channel. */
+    private static int pixels(Bitmap bitmap, int color, int tolerance, int fromX, int toX) {
         int count = 0;
         for (int y = 0; y < bitmap.getHeight(); y++) {
             for (int x = fromX; x < toX; x++) {
                 final int pixel = bitmap.getPixel(x, y);
-                count += Math.abs(Color.red(pixel) - Color.red(color)) < 9 && Math.abs(Color.green(pixel)
-                        - Color.green(color)) < 9 && Math.abs(Color.blue(pixel) - Color.blue(color)) < 9 ? 1 : 0;
+                count += Math.abs(Color.red(pixel) - Color.red(color)) <= tolerance && Math.abs(Color.green(pixel)
+                        - Color.green(color)) <= tolerance && Math.abs(Color.blue(pixel) - Color.blue(color))
+                        <= tolerance ? 1 : 0;
             }
         }
         return count;
+    }
+
+    /** The pixels of about this colour in a saved picture, which is saved as RGB_565. */
+    private static int savedPixels(Bitmap bitmap, int color) {
+        return pixels(bitmap, color, 8, 0, bitmap.getWidth());
     }
 
     private Bitmap screen() {
@@ -323,8 +325,8 @@ public class DressUpActivityTest {
         assertFalse(shadowOf(blender).getAnimations().isEmpty());
         Thread.sleep(300);
         final Bitmap walking = stage();
-        assertTrue(pixels(before, YELLOW, 0, 120) > 1000);
-        assertTrue(pixels(walking, YELLOW, 0, 120) < pixels(before, YELLOW, 0, 120) / 2);
+        assertTrue(pixels(before, YELLOW, 0, 0, 120) > 1000);
+        assertTrue(pixels(walking, YELLOW, 0, 0, 120) < pixels(before, YELLOW, 0, 0, 120) / 2);
         assertEquals(0, worn());
         idle(2500);
         assertEquals(Actor.categories.length - 1, worn());
@@ -390,9 +392,9 @@ public class DressUpActivityTest {
         assertEquals(View.GONE, this.activity.findViewById(R.id.pickerName).getVisibility());
         assertEquals(View.GONE, this.activity.findViewById(R.id.monkey).getVisibility());
         final Bitmap saved = BitmapFactory.decodeFile(savedPicture().getPath());
-        assertTrue(yellowPixels(saved) > 1000);
-        assertTrue(pixels(saved, 0xFF6D4C41) > 0);
-        assertEquals(0, pixels(saved, Color.BLACK));
+        assertTrue(savedPixels(saved, YELLOW) > 1000);
+        assertTrue(savedPixels(saved, 0xFF6D4C41) > 0);
+        assertEquals(0, savedPixels(saved, Color.BLACK));
 
         // the stage is white, doesn't zoom and the accelerometer is off
         idle(50);
@@ -431,7 +433,7 @@ public class DressUpActivityTest {
 
         savedPicture().delete();
         ReflectionHelpers.callInstanceMethod(chooser, "chooseActivity", ReflectionHelpers.ClassParameter.from(int.class, 0));
-        assertTrue(pixels(BitmapFactory.decodeFile(savedPicture().getPath()), Color.BLACK) > 0);
+        assertTrue(savedPixels(BitmapFactory.decodeFile(savedPicture().getPath()), Color.BLACK) > 0);
 
         actionView("Comment").performClick();
         assertEquals(View.GONE, bubble.getVisibility());
