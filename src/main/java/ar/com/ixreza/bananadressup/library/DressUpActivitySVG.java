@@ -56,6 +56,7 @@ import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 
@@ -605,9 +606,9 @@ public class DressUpActivitySVG extends SherlockActivity implements AdapterView.
     /**
      * Renders the stage, the text bubble if shown, and the watermark into a PNG at shareFile. The
      * picture_frame view must already be laid out, because createBitmap throws for zero width or
-     * height.
+     * height. Returns false, after a toast, when the file could not be written.
      */
-    private void createImageFile() {
+    private boolean createImageFile() {
         final View container = findViewById(R.id.picture_frame);
         final View watermark = findViewById(R.id.watermark);
         // RGB_565 has no alpha, so the canvas is filled with white first to give transparent areas
@@ -632,18 +633,30 @@ public class DressUpActivitySVG extends SherlockActivity implements AdapterView.
         c.translate(watermark.getLeft(), watermark.getTop());
         watermark.draw(c);
 
+        FileOutputStream out = null;
         try {
             if (!this.pictureFolder.exists()) {
                 this.pictureFolder.mkdirs();
             }
-            final FileOutputStream out = new FileOutputStream(this.shareFile);
+            out = new FileOutputStream(this.shareFile);
             // PNG is lossless, so the quality value 90 has no effect.
             savedImage.compress(Bitmap.CompressFormat.PNG, 90, out);
             out.flush();
             out.close();
-            savedImage.recycle();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.save_failed, Toast.LENGTH_SHORT).show();
+            return false;
+        } finally {
+            try {
+                if (out != null) {
+                    out.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            savedImage.recycle();
         }
     }
 
@@ -657,9 +670,12 @@ public class DressUpActivitySVG extends SherlockActivity implements AdapterView.
             this.stageView.flash();
             this.soundManager.playCameraShutter();
             // startActionMode runs before createImageFile. The callback's onCreateActionMode picks
-            // the timestamped shareFile path that createImageFile then writes to.
-            startActionMode(new PictureActionMode());
-            createImageFile();
+            // the timestamped shareFile path that createImageFile then writes to; picture mode
+            // closes again when that write fails.
+            final ActionMode pictureMode = startActionMode(new PictureActionMode());
+            if (!createImageFile()) {
+                pictureMode.finish();
+            }
             tracker.trackEvent("ActionBar", "Camera", null, 0);
             handled = true;
         } else if (android.R.id.home == item.getItemId()) {
@@ -700,9 +716,9 @@ public class DressUpActivitySVG extends SherlockActivity implements AdapterView.
                     tracker.trackPageView("/Share");
                     DressUpActivitySVG.this.stageView.requestFocus();
                     // The image is rendered again when a target is chosen, so bubble text typed
-                    // after the shutter ends up in the shared file.
-                    createImageFile();
-                    return false;
+                    // after the shutter ends up in the shared file. When that write fails the
+                    // share is reported as handled, so no target gets a missing or partial file.
+                    return !createImageFile();
                 }
             });
             return true;
