@@ -91,7 +91,7 @@ public class DressUpActivitySVG extends SherlockActivity implements AdapterView.
 
     private ImageView mMonkeyImageView;
 
-    private static final int RIGTH = 1;
+    private static final int RIGHT = 1;
     private static final int LEFT = 0;
     private int position = 0;
 
@@ -386,9 +386,9 @@ public class DressUpActivitySVG extends SherlockActivity implements AdapterView.
                 } else {
                     this.position = 0;
                 }
-                // Direction 0 (finger moved left) selects the left animations in showPicker;
-                // direction 1 selects the right ones.
-                direction = 0;
+                // LEFT (finger moved left) selects the left animations in showPicker; RIGHT
+                // selects the right ones.
+                direction = LEFT;
                 tracker.trackEvent("Monkey", "Fling", "LEFT", dx);
             } else {
                 if (this.position > 0) {
@@ -396,7 +396,7 @@ public class DressUpActivitySVG extends SherlockActivity implements AdapterView.
                 } else {
                     this.position = categories.length - 1;
                 }
-                direction = 1;
+                direction = RIGHT;
                 tracker.trackEvent("Monkey", "Fling", "RIGTH", dx);
             }
             showPicker(direction, categories[this.position]);
@@ -413,19 +413,19 @@ public class DressUpActivitySVG extends SherlockActivity implements AdapterView.
         final AdapterView<ImageAdapter> listView = (AdapterView<ImageAdapter>)this.viewSwitcher
         .getNextView();
         final int sound;
-        // The animations must be set before showNext, which is the call that plays them. Sound -10
-        // goes with the left pair and -11 with the right pair.
-        if (direction == 0) {
+        // The animations must be set before showNext, which is the call that plays them. The next
+        // picker's sound goes with the left pair and the previous picker's with the right pair.
+        if (direction == LEFT) {
             this.viewSwitcher.setInAnimation(this.leftInAnimation);
             this.viewSwitcher.setOutAnimation(this.leftOutAnimation);
-            sound = -10;
+            sound = SoundManager.NEXT_PICKER;
         } else {
             this.viewSwitcher.setInAnimation(this.rightInAnimation);
             this.viewSwitcher.setOutAnimation(this.rightOutAnimation);
-            sound = -11;
+            sound = SoundManager.PREVIOUS_PICKER;
         }
 
-        final ImageAdapter adapter = (ImageAdapter)listView.getAdapter();
+        final ImageAdapter adapter = listView.getAdapter();
         adapter.setCategory(category);
         adapter.notifyDataSetChanged();
         this.mPickerNameTextView.setText(adapter.getName());
