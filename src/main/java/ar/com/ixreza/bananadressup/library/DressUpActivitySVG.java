@@ -135,7 +135,7 @@ public class DressUpActivitySVG extends SherlockActivity implements AdapterView.
 
         this.showAdBar = this.getResources().getBoolean(R.bool.showAdBar);
         if (this.showAdBar) {
-            setupAddBar();
+            setupAdBar();
         } 
 
         setupAnimations();
@@ -233,7 +233,7 @@ public class DressUpActivitySVG extends SherlockActivity implements AdapterView.
     /**
      * Large screens get the IAB banner size; every other screen gets a smart banner.
      */
-    private void setupAddBar() {
+    private void setupAdBar() {
         final com.google.ads.AdSize size;
         if (this.getResources().getBoolean(R.bool.large)) {
             size = com.google.ads.AdSize.IAB_BANNER;
