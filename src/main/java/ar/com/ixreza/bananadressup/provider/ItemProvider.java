@@ -135,7 +135,6 @@ public class ItemProvider extends ContentProvider {
         		values.put(ItemTable.COLUMN_NAME_RECTL, item.cropRect.left);
         		values.put(ItemTable.COLUMN_NAME_RECTR, item.cropRect.right);
         		values.put(ItemTable.COLUMN_NAME_RECTT, item.cropRect.top);
-        		values.put(ItemTable.COLUMN_NAME_RECTT, item.cropRect.top);
         		
         		ByteArrayOutputStream baos=new ByteArrayOutputStream();
             	// Serializes the picture so Picture.createFromStream can rebuild it in getItems.
