@@ -19,8 +19,8 @@ import java.util.Random;
  */
 public class AnimatedStageBackground {
 
-	private float mTouchCurrY;
-	private float mTouchCurrX;
+	private float mOffsetY;
+	private float mOffsetX;
 
 	private final DrawFilter mFastDF;
 	private final Paint mPaint;
@@ -71,7 +71,7 @@ public class AnimatedStageBackground {
         c.setDrawFilter(mFastDF);
         // Each draw moves the tile origin one pixel further right and down. Because the shader
         // repeats in both directions, the canvas stays covered and the pattern appears to scroll.
-        c.translate(mTouchCurrX+=1, mTouchCurrY+=1);
+        c.translate(mOffsetX+=1, mOffsetY+=1);
         c.drawPaint(mPaint);
         c.restore();
     }
@@ -82,10 +82,8 @@ public class AnimatedStageBackground {
         // RGB_565 takes 2 bytes per pixel instead of 4 and has no alpha, so patterns must be
         // opaque.
         options.inPreferredConfig = Bitmap.Config.RGB_565;
-        Bitmap bm = BitmapFactory.decodeResource(context.getResources(),
+        return BitmapFactory.decodeResource(context.getResources(),
         		patterns[rnd.nextInt(patterns.length)], options);
-        
-        return bm;
     }
     
     /**
